@@ -1,0 +1,6 @@
+package com.game.base.entity
+
+/**
+ *应用升级信息
+ */
+class AppUpdate

@@ -1,0 +1,6 @@
+package com.game.base.entity
+
+/**
+ *游戏列表项
+ */
+class GameBean

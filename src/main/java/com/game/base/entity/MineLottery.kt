@@ -1,0 +1,6 @@
+package com.game.base.entity
+
+/**
+ *抽奖记录
+ */
+class MineLottery

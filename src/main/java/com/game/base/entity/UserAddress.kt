@@ -1,0 +1,6 @@
+package com.game.base.entity
+
+/**
+ *收货地址
+ */
+class UserAddress
