@@ -59,39 +59,44 @@ class RxHttp private constructor(private val method: String, private val url: St
      */
     fun asAppendDownload(localPath: String, scheduler: Scheduler, onProgress: (Progress) -> Unit): Observable<String> =
         Observable.create<Any> { emitter ->
-            val file = File(localPath)
-            val start = file.length()
-            val call = client.newCall(request().newBuilder().header("Range", "bytes=$start-").build())
-            emitter.setCancellable { call.cancel() }
-            call.execute().use { response ->
-                // 416: nothing left after the bytes already there
-                if (response.code != 416) {
-                    if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
-                    val append = response.code == 206
-                    val body = response.body!!
-                    var current = if (append) start else 0L
-                    val total = current + body.contentLength()
-                    var percent = -1
-                    FileOutputStream(file, append).use { out ->
-                        val buffer = ByteArray(8192)
-                        body.byteStream().use { input ->
-                            while (true) {
-                                val read = input.read(buffer)
-                                if (read < 0) break
-                                out.write(buffer, 0, read)
-                                current += read
-                                val progress = Progress(current, total)
-                                if (progress.progress != percent) {
-                                    percent = progress.progress
-                                    emitter.onNext(progress)
+            // A failure after a dispose has no one to go to
+            try {
+                val file = File(localPath)
+                val start = file.length()
+                val call = client.newCall(request().newBuilder().header("Range", "bytes=$start-").build())
+                emitter.setCancellable { call.cancel() }
+                call.execute().use { response ->
+                    // 416: nothing left after the bytes already there
+                    if (response.code != 416) {
+                        if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
+                        val append = response.code == 206
+                        val body = response.body!!
+                        var current = if (append) start else 0L
+                        val total = current + body.contentLength()
+                        var percent = -1
+                        FileOutputStream(file, append).use { out ->
+                            val buffer = ByteArray(8192)
+                            body.byteStream().use { input ->
+                                while (true) {
+                                    val read = input.read(buffer)
+                                    if (read < 0) break
+                                    out.write(buffer, 0, read)
+                                    current += read
+                                    val progress = Progress(current, total)
+                                    if (progress.progress != percent) {
+                                        percent = progress.progress
+                                        emitter.onNext(progress)
+                                    }
                                 }
                             }
                         }
                     }
                 }
+                emitter.onNext(localPath)
+                emitter.onComplete()
+            } catch (e: IOException) {
+                emitter.tryOnError(e)
             }
-            emitter.onNext(localPath)
-            emitter.onComplete()
         }.subscribeOn(Schedulers.io())
             .observeOn(scheduler)
             .doOnNext { if (it is Progress) onProgress(it) }

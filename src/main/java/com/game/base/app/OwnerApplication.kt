@@ -13,17 +13,19 @@ class OwnerApplication : Application() {
 
     companion object {
         lateinit var application: Application
-        lateinit var appDatabase: AppDatabase
+
+        // 下载管理在主线程读写
+        val appDatabase: AppDatabase by lazy {
+            Room.databaseBuilder(application, AppDatabase::class.java, "game_box.db")
+                .allowMainThreadQueries()
+                .build()
+        }
     }
 
     override fun onCreate() {
         super.onCreate()
         application = this
         Utils.init(this)
-        // 下载管理在主线程读写
-        appDatabase = Room.databaseBuilder(this, AppDatabase::class.java, "game_box.db")
-            .allowMainThreadQueries()
-            .build()
         // 接口域名, 可用系统属性 app.api.host 指向别的服务器
         RxHttp.baseUrl = System.getProperty("app.api.host") ?: "https://www.agreement-site.example"
         // 公共参数: 登录用户ID

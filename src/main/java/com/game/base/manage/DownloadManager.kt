@@ -224,7 +224,8 @@ class DownloadManager {
             .doOnComplete {
                 dispose(gameId)
             }
-            .subscribe()
+            // 失败已在 doOnError 中处理
+            .subscribe({}, {})
     }
 
     //停止下载
