@@ -89,18 +89,19 @@ class DownloadManagerTest {
         idle()
         assertTrue(events.isEmpty())
 
-        // 第一次进度时暂停, 之后从已有的一半续传
+        // 第一次进度时暂停, 之后从已有的部分 (至多一半) 续传
         onFirstProgress = { manager.stopDownload(it) }
         manager.download("g2", "剑影江湖", "icon", url)
         waitFor("g2", 1)
         Thread.sleep(300)
         waitFor("g2", 1)
         val file = File(dao.selectGameDownloadByGameID("g2").localPath)
-        RandomAccessFile(file, "rw").use { it.setLength(served.size / 2L) }
+        val kept = minOf(file.length(), served.size / 2L)
+        RandomAccessFile(file, "rw").use { it.setLength(kept) }
         events.clear()
         manager.download("g2", "剑影江湖", "icon", url)
         waitFor("g2", 2)
-        assertTrue(events.first { it.gameDownload.downStatus == 0 }.gameDownload.currentSize > served.size / 2)
+        assertTrue(events.first { it.gameDownload.downStatus == 0 }.gameDownload.currentSize > kept)
         assertArrayEquals(served, file.readBytes())
     }
 
