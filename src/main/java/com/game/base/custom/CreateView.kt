@@ -41,5 +41,4 @@ WebView: 开启 JavaScript, 充满父布局
 fun createViewWeb(context: Context) = WebView(context).apply {
     layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     settings.javaScriptEnabled = true
-    settings.domStorageEnabled = true
 }
