@@ -38,6 +38,16 @@ def user(p):
     return found[0]
 
 
+def signed_user(p):
+    u = user(p)
+    signed(p, KEY1, "uid")
+    return u
+
+
+def rows_of(table, u, keep=lambda x: True):
+    return [x for x in DB[table] if x["uid"] == u["uid"] and keep(x)]
+
+
 def page(items, p, size=PAGE):
     start = (max(int(p.get("p") or 1), 1) - 1) * size
     return items[start:start + size]
@@ -85,8 +95,7 @@ def ranking(p):
 
 
 def collect(p, add):
-    u = user(p)
-    signed(p, KEY1, "uid")
+    u = signed_user(p)
     one(DB["games"], "id", p.get("id"), "游戏不存在")
     fav = [u["uid"], p.get("id"), p.get("type")]
     if (fav in DB["favourites"]) == add:
@@ -95,8 +104,7 @@ def collect(p, add):
 
 
 def trade_buy(p):
-    u = user(p)
-    signed(p, KEY1, "uid")
+    u = signed_user(p)
     goods = one(DB["trade_goods"], "id", p.get("goods_id"), "商品不存在")
     if goods["type"] != p.get("type") or goods["price"] != p.get("money"):
         raise Fail("订单信息有误")
@@ -106,8 +114,7 @@ def trade_buy(p):
 
 
 def get_gift(p):
-    u = user(p)
-    signed(p, KEY1, "uid")
+    u = signed_user(p)
     gift = one(DB["gifts"], "id", p.get("id"), "礼包不存在")
     if [u["uid"], gift["id"]] in DB["gift_taken"]:
         raise Fail("已领取过该礼包")
@@ -119,10 +126,9 @@ def get_gift(p):
 
 
 def mall_buy(p):
-    u = user(p)
-    signed(p, KEY1, "uid")
+    u = signed_user(p)
     item = one(DB["mall"], "id", p.get("id"), "商品不存在")
-    one([a for a in DB["addresses"] if a["uid"] == u["uid"]], "id", p.get("address_id"), "收货地址不存在")
+    one(rows_of("addresses", u), "id", p.get("address_id"), "收货地址不存在")
     num = int(p.get("num") or 0)
     if num <= 0 or num > item["stock"]:
         raise Fail("库存不足")
@@ -135,8 +141,7 @@ def mall_buy(p):
 
 
 def edit_passwd(p):
-    u = user(p)
-    signed(p, KEY1, "uid")
+    u = signed_user(p)
     if u["passwd"] != p.get("oldpasswd"):
         raise Fail("原密码错误")
     set_passwd(u, p)
@@ -167,8 +172,7 @@ def verify_code(p):
 
 
 def bind_phone(p):
-    u = user(p)
-    signed(p, KEY1, "uid")
+    u = signed_user(p)
     if sms(p)["sessionid"] not in DB["verified"]:
         raise Fail("请先验证手机号")
     if any(o["phone"] == p["phone"] for o in DB["users"]):
@@ -184,12 +188,6 @@ def install_finish(p):
         DB["installs"].append(p["device_id"])
 
 
-def signed_user(p):
-    u = user(p)
-    signed(p, KEY1, "uid")
-    return u
-
-
 ROUTES = {
     "app/login": login,
     "user/yjdl": one_key,
@@ -203,14 +201,14 @@ ROUTES = {
     "app/game_info": lambda p: one(DB["games"], "id", p.get("id"), "游戏不存在"),
     "app/shoucang_add": lambda p: collect(p, True),
     "app/shoucang_del": lambda p: collect(p, False),
-    "app/trade_my": lambda p: page([t for t in DB["trades"] if t["uid"] == signed_user(p)["uid"] and p.get("type") in ("0", t["type"])], p),
+    "app/trade_my": lambda p: page(rows_of("trades", signed_user(p), lambda t: p.get("type") in ("0", t["type"])), p),
     "app/trade_buy": trade_buy,
-    "app/choujiang_log": lambda p: page([x for x in DB["lottery"] if x["uid"] == user(p)["uid"]], p, int(p.get("limit") or PAGE)),
+    "app/choujiang_log": lambda p: page(rows_of("lottery", user(p)), p, int(p.get("limit") or PAGE)),
     "app/get_lb": get_gift,
     "app/mall_info": lambda p: one(DB["mall"], "id", p.get("id"), "商品不存在"),
     "app/mall_buy": mall_buy,
     "app/app_friend": lambda p: {"invite_code": "INV" + signed_user(p)["uid"], "invited": 0},
-    "app/my_address": lambda p: [a for a in DB["addresses"] if a["uid"] == signed_user(p)["uid"]],
+    "app/my_address": lambda p: rows_of("addresses", signed_user(p)),
     "app/install_finish": install_finish,
     "app/isupdate": lambda p: DB["update"] if DB["update"]["versionCode"] > int(p.get("versionCode") or 0) else None,
     "app/edit_passwd": edit_passwd,
