@@ -11,6 +11,9 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.annotation.DrawableRes
 
+/** 提示视图的默认文字 */
+private const val EMPTY_HINT = "加载失败，下拉刷新重试"
+
 /*
 空视图: img 为背景, 加载中
  */
@@ -20,11 +23,11 @@ fun Context.createViewEmptyLoad(@DrawableRes img: Int): View =
 /*
 空视图: 提示文字
  */
-fun Context.createViewEmptyNull(msg: String? = "加载失败，下拉刷新重试", @DrawableRes img: Int): View =
+fun Context.createViewEmptyNull(msg: String? = EMPTY_HINT, @DrawableRes img: Int): View =
     createViewEmpty(this, img).apply { addView(TextView(context).apply { text = msg }) }
 
 @JvmName("createViewEmptyNullOf")
-fun createViewEmptyNull(context: Context, msg: String? = "加载失败，下拉刷新重试", @DrawableRes img: Int): View =
+fun createViewEmptyNull(context: Context, msg: String? = EMPTY_HINT, @DrawableRes img: Int): View =
     context.createViewEmptyNull(msg, img)
 
 private fun createViewEmpty(context: Context, @DrawableRes img: Int) = LinearLayout(context).apply {
