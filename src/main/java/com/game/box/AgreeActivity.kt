@@ -73,12 +73,12 @@ class AgreeActivity : OwnerViewBindingActivity<ActivityAgreeBinding>() {
         mViewBinding.tvAppAgreeSubmit.setOnClickAntiShakeListener {
             // This flag decides whether back press and onRestart let the user leave this screen.
             SPSConstance.isReadAgree = true
-            onBackPressed()
+            finish()
         }
         mViewBinding.tvAppAgreeCancel.setOnClickAntiShakeListener {
-            // Cleared here, so the back press that follows closes every activity.
+            // Cleared here, so the agreement is asked for again on the next start.
             SPSConstance.isReadAgree = false
-            onBackPressed()
+            ActivityUtils.finishAllActivities()
         }
         mViewBinding.mSmartRefreshLayout.setEnableLoadMore(false)
         // Pull-to-refresh reloads the privacy page; load-more is turned off.

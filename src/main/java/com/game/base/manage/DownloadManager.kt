@@ -54,12 +54,12 @@ class DownloadManager {
     }
 
     /**
-     * A row left at 0 with no live Disposable (for example after a process restart) has nothing
+     * A row left at -1 or 0 with no live Disposable (for example after a process restart) has nothing
      * downloading it, so it is shown as paused (1) and can be resumed.
      */
     fun initData() {
         mDao.loadAll()?.filter {
-            it.downStatus == 0 && mDisposable[it.gameId] == null
+            (it.downStatus == 0 || it.downStatus == -1) && mDisposable[it.gameId] == null
         }?.forEach {
             it.downStatus = 1
             mDao.update(it)
@@ -142,9 +142,9 @@ class DownloadManager {
             return
         }
         val fileName: String
-        // The name is the MD5 of gameId plus the last path segment, then the extension: gameId "7"
-        // with ".../a.apk" gives MD5("7a.apk") + ".apk". With no "." lastIndexOf is -1 and
-        // substring throws, which lands in the catch.
+        // The name is the MD5 of gameId plus the last path segment, then that segment's extension:
+        // gameId "7" with ".../a.apk" gives MD5("7a.apk") + ".apk". With no "." in the segment
+        // lastIndexOf is -1 and substring throws, which lands in the catch.
         try {
             fileName = "${EncryptUtils.encryptMD5ToString(
                 "$gameId${
@@ -153,7 +153,7 @@ class DownloadManager {
                         downPath.length
                     )
                 }"
-            )}${downPath.substring(downPath.lastIndexOf("."), downPath.length)}"
+            )}${downPath.substring(downPath.lastIndexOf("/") + 1).let { it.substring(it.lastIndexOf(".")) }}"
         } catch (e: Exception) {
             ToastUtils.showShort("下载地址错误！")
             return
@@ -251,7 +251,7 @@ class DownloadManager {
         mDisposable.keys.toList().forEach {
             dispose(it)
         }
-        // The map is empty now, so every row still at 0 becomes paused.
+        // The map is empty now, so every row still at -1 or 0 becomes paused.
         initData()
     }
 

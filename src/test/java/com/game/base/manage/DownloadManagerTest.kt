@@ -114,6 +114,11 @@ class DownloadManagerTest {
 
         manager.download("g6", "g6", "icon", "game.apk")
         assertEquals("下载地址错误！", toastText())
+        // 最后一段没有扩展名, 主机名里有点
+        ShadowToast.reset()
+        manager.download("g6", "g6", "icon", "${standIn.url}/game")
+        assertEquals("下载地址错误！", toastText())
+        assertNull(dao.selectGameDownloadByGameID("g6"))
         manager.download("g6", "g6", "icon", "${standIn.url}/missing.apk")
         waitFor("g6", 3)
         assertEquals("网络连接失败，请检查网络后重试", toastText())
