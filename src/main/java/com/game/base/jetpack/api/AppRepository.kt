@@ -92,148 +92,134 @@ suspend fun appLoginOneKey(token: String): HttpResponseDataT<AccessUser> {
 
 // 游戏分类
 suspend fun appClassify(): HttpResponseDataE<ClassifyTab> {
-    val appClassify = RxHttp.postForm("/?ct=app&ac=fenlei")
+    return RxHttp.postForm("/?ct=app&ac=fenlei")
         .toParser<HttpResponseDataE<ClassifyTab>>()
         .await()
-    return appClassify
 }
 
 // 分类游戏
 suspend fun appClassifyGame(type: String, page: String): HttpResponseDataE<GameBean> {
-    val appClassifyGame = RxHttp.postForm("/?ct=app&ac=fenlei_game")
+    return RxHttp.postForm("/?ct=app&ac=fenlei_game")
         .add("type", type)
         .add("p", page)
         .toParser<HttpResponseDataE<GameBean>>()
         .await()
-    return appClassifyGame
 }
 
 // 游戏排行
 suspend fun appRanking(type: String, cid: String, page: String): HttpResponseDataE<GameBean> {
     // The server names are crossed here: the type argument is sent as "t" and cid is sent as
     // "type".
-    val appRanking = RxHttp.postForm("/?ct=app&ac=paihang")
+    return RxHttp.postForm("/?ct=app&ac=paihang")
         .add("t", type)
         .add("type", cid)
         .add("p", page)
         .toParser<HttpResponseDataE<GameBean>>()
         .await()
-    return appRanking
 }
 
 // 热门搜索
 suspend fun appHotSearch(): HttpResponseDataE<SearchHot> {
-    val appHotSearch = RxHttp.postForm("/?ct=app&ac=hot_so")
+    return RxHttp.postForm("/?ct=app&ac=hot_so")
         .toParser<HttpResponseDataE<SearchHot>>()
         .await()
-    return appHotSearch
 }
 
 // 搜索游戏
 suspend fun appSearchInfo(keyword: String): HttpResponseDataE<GameBean> {
-    val appSearchInfo = RxHttp.postForm("/?ct=app&ac=search_info")
+    return RxHttp.postForm("/?ct=app&ac=search_info")
         .add("keyword", keyword)
         .toParser<HttpResponseDataE<GameBean>>()
         .await()
-    return appSearchInfo
 }
 
 // 游戏收藏
 suspend fun appCollectAdd(gid: String, type: String): HttpResponseData {
     // Requests signed with SPSConstance.uid use whatever uid is stored at call time, so they
     // belong after a login has set it.
-    val collectAdd = RxHttp.postForm("/?ct=app&ac=shoucang_add")
+    return RxHttp.postForm("/?ct=app&ac=shoucang_add")
         .addAll(HttpSignUtils.httpSignMap1(SPSConstance.uid))
         .add("id", gid)
         .add("type", type)
         .toParser<HttpResponseData>()
         .await()
-    return collectAdd
 }
 
 // 游戏取消收藏
 suspend fun appCollectDel(gid: String, type: String): HttpResponseData {
-    val collectDel = RxHttp.postForm("/?ct=app&ac=shoucang_del")
+    return RxHttp.postForm("/?ct=app&ac=shoucang_del")
         .addAll(HttpSignUtils.httpSignMap1(SPSConstance.uid))
         .add("id", gid)
         .add("type", type)
         .toParser<HttpResponseData>()
         .await()
-    return collectDel
 }
 
 // 用户交易记录
 suspend fun appTradeMy(page: String, type: String): HttpResponseDataE<BargainRecord> {
-    val appTradeMy = RxHttp.postForm("/?ct=app&ac=trade_my")
+    return RxHttp.postForm("/?ct=app&ac=trade_my")
         .addAll(HttpSignUtils.httpSignMap1(SPSConstance.uid))
         .add("p", page)
         .add("type", type)
         .toParser<HttpResponseDataE<BargainRecord>>()
         .await()
-    return appTradeMy
 }
 
 // 用户购买游戏
 suspend fun appTradeBuy(type: String, goodsId: String, money: String): BargainPaymentResponse {
     // The money value is sent as the caller's string with no formatting or checking here.
-    val buyGame = RxHttp.postForm("/?ct=app&ac=trade_buy")
+    return RxHttp.postForm("/?ct=app&ac=trade_buy")
         .addAll(HttpSignUtils.httpSignMap1(SPSConstance.uid))
         .add("type", type)
         .add("goods_id", goodsId)
         .add("money", money)
         .toParser<BargainPaymentResponse>()
         .await()
-    return buyGame
 }
 
 // 用户抽奖记录
 suspend fun appLotteryLog(page: String, limit: String): HttpResponseDataE<MineLottery> {
-    val appLotteryLog = RxHttp.postForm("?ct=app&ac=choujiang_log")
+    return RxHttp.postForm("?ct=app&ac=choujiang_log")
         .add("p", page)
         .add("limit", limit)
         .toParser<HttpResponseDataE<MineLottery>>()
         .await()
-    return appLotteryLog
 }
 
 // 用户领取福利
 suspend fun appGetGift(lid: String): WelfareGiftGetResponse {
-    val getGift = RxHttp.postForm("/?ct=app&ac=get_lb")
+    return RxHttp.postForm("/?ct=app&ac=get_lb")
         .addAll(HttpSignUtils.httpSignMap1(SPSConstance.uid))
         .add("id", lid)
         .toParser<WelfareGiftGetResponse>()
         .await()
-    return getGift
 }
 
 // 用户商品兑换
 suspend fun appMallBuy(goodId: String, addressId: String, num: String): HttpResponseDataT<String> {
-    val mallBuy = RxHttp.postForm("/?ct=app&ac=mall_buy")
+    return RxHttp.postForm("/?ct=app&ac=mall_buy")
         .addAll(HttpSignUtils.httpSignMap1(SPSConstance.uid))
         .add("id", goodId)
         .add("address_id", addressId)
         .add("num", num)
         .toParser<HttpResponseDataT<String>>()
         .await()
-    return mallBuy
 }
 
 // 用户邀请好友
 suspend fun appInviteFriend(): HttpResponseDataT<UserInvite> {
-    val inviteFriend = RxHttp.postForm("/?ct=app&ac=app_friend")
+    return RxHttp.postForm("/?ct=app&ac=app_friend")
         .addAll(HttpSignUtils.httpSignMap1(SPSConstance.uid))
         .toParser<HttpResponseDataT<UserInvite>>()
         .await()
-    return inviteFriend
 }
 
 // 我的地址管理
 suspend fun appMyAddress(): HttpResponseDataE<UserAddress> {
-    val myAddress = RxHttp.postForm("/?ct=app&ac=my_address")
+    return RxHttp.postForm("/?ct=app&ac=my_address")
         .addAll(HttpSignUtils.httpSignMap1(SPSConstance.uid))
         .toParser<HttpResponseDataE<UserAddress>>()
         .await()
-    return myAddress
 }
 
 
